@@ -145,6 +145,9 @@ public class STS300 implements STS300Listener, InternalListener {
         System.out.println("q " + sleepData.quality.length);
         System.out.println("e " + sleepData.event.length);
         System.out.println("c " + sleepData.completed);
+        if(sts300Listener != null){
+            sts300Listener.sleepDataFromCloud(sleepData);
+        }
     }
 
     private int packetCount;

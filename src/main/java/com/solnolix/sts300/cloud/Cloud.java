@@ -22,7 +22,7 @@ import java.net.URL;
 import java.util.List;
 
 public class Cloud {
-    private static final String serverAddress = "http://192.168.1.106:81/api/";
+    private static final String serverAddress = System.getProperty("sts300.server", "http://192.168.1.106:81/api/");
     private static Cloud cloud;
     private Context context;
     private STS300Listener sts300Listener;
@@ -93,10 +93,16 @@ public class Cloud {
         json.addProperty("month", month);
         json.addProperty("day", day);
 
-        new DownloadSleepLogData().execute(new String[]{serverAddress + "data_download", json.toString()});
+        DownloadSleepLogData download = new DownloadSleepLogData();
+        download.year = year;
+        download.month = month;
+        download.day = day;
+        download.execute(new String[]{serverAddress + "data_download", json.toString()});
     }
 
     class DownloadSleepLogData extends AsyncTask< String, Void, String > {
+        int year, month, day;
+
         @Override
         protected String doInBackground( String ... data){
             return POST(data[0], data[1]);
@@ -119,9 +125,9 @@ public class Cloud {
                 boolean completed = obj.get("completed").getAsBoolean();
 
                 sleepData = new SleepData();
-                sleepData.year = 0;
-                sleepData.month = 0;
-                sleepData.day = 0;
+                sleepData.year = year;
+                sleepData.month = month;
+                sleepData.day = day;
                 sleepData.sleep = ((List<Integer>) converter.fromJson(sleep, new TypeToken<List<Integer>>(){}.getType())).toArray(new Integer[0]);
                 sleepData.quality = ((List<Integer>) converter.fromJson(quality, new TypeToken<List<Integer>>(){}.getType())).toArray(new Integer[0]);
                 sleepData.event = ((List<String>) converter.fromJson(event, new TypeToken<List<String>>(){}.getType())).toArray(new String[0]);
