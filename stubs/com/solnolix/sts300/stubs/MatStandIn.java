@@ -108,7 +108,9 @@ public class MatStandIn {
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                sdk.onConnectionStateChange(g, status, newState);
+                if (!shadowGatt.isClosed()) {   // a closed link hears nothing more
+                    sdk.onConnectionStateChange(g, status, newState);
+                }
             }
 
             @Override

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** An app's listener that writes down each callback it gets, a line each. */
-class Recorder implements STS300Listener, InternalListener {
-    final List<String> events = new ArrayList<>();
-    final List<SleepData> cloudData = new ArrayList<>();
-    final List<List<SleepLogMinute>> matData = new ArrayList<>();
+public class Recorder implements STS300Listener, InternalListener {
+    public final List<String> events = new ArrayList<>();
+    public final List<SleepData> cloudData = new ArrayList<>();
+    public final List<List<SleepLogMinute>> matData = new ArrayList<>();
 
     List<String> starting(String prefix) {
         List<String> found = new ArrayList<>();
