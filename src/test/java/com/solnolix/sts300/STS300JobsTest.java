@@ -51,6 +51,7 @@ public class STS300JobsTest {
             + "14000000000000000000" + "16010502040103010201" + "12C20000000000000000" + "FF";
 
     Context context;
+    BluetoothAdapter adapter;
     Recorder app;
     STS300 sts300;
     MatStandIn mat;
@@ -66,6 +67,8 @@ public class STS300JobsTest {
         DataParser.dataParser = null;
 
         context = RuntimeEnvironment.getApplication();
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
         cloud = new SleepCloud();
         sts300 = STS300.getSTS300(context);
         app = new Recorder();
@@ -103,7 +106,6 @@ public class STS300JobsTest {
     @Test
     public void setUpJoinsBluetoothAndLogsAdapterStates() {
         assertSame(sts300, STS300.getSTS300(context));
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         assertTrue(adapter.isEnabled());
 
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
@@ -197,7 +199,7 @@ public class STS300JobsTest {
 
         mat.send("030103010203FF");
         mat.send("0302040065A066FF");
-        mat.send("0303065354533330 30FF".replace(" ", ""));
+        mat.send("030306535453333030FF");
         assertEquals(Arrays.asList("matInfoMCU 010203", "matInfoDateTime 1721787648", "matInfoModel STS300"), app.starting("matInfo"));
     }
 
