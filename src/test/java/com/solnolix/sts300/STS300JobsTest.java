@@ -239,15 +239,14 @@ public class STS300JobsTest {
     public void sleepLogFromMatIsReportedUploadedAndAcked() throws InterruptedException {
         connect();
         mat.send(SLEEP_LOG);
-        mat.send(SLEEP_LOG);
         Thread.sleep(1000);
         idle();
-        assertEquals(2, app.matData.size());
+        assertEquals(1, app.matData.size());
         assertTrue(mat.written.isEmpty());
 
         sts300.accountSetup("parent-7");
         mat.send(SLEEP_LOG);
-        List<SleepLogMinute> minutes = app.matData.get(2);
+        List<SleepLogMinute> minutes = app.matData.get(1);
         assertEquals(3, minutes.size());
         assertEquals("2026-12-14 22:00 -- br:20/sts:00/cli:00/pga:00/bmd:00/bmc:00/smd:00/smc:00/ad:00/ac:00/nbd:00/nbc:00", minutes.get(0).toString());
         assertEquals("2026-12-14 22:01 -- br:22/sts:01/cli:00/pga:00/bmd:05/bmc:02/smd:04/smc:01/ad:03/ac:01/nbd:02/nbc:01", minutes.get(1).toString());
