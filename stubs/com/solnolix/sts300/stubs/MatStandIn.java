@@ -40,6 +40,8 @@ public class MatStandIn {
 
     /** Every command the SDK wrote on D1, in order, as upper-case hex. */
     public final List<String> written = new ArrayList<>();
+    /** The service the mat offers on connecting. */
+    public UUID service = SERVICE;
 
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
@@ -92,7 +94,7 @@ public class MatStandIn {
     private void connected(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(this.service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         d1 = new BluetoothGattCharacteristic(D1, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         d1.addDescriptor(new BluetoothGattDescriptor(INDICATION_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));

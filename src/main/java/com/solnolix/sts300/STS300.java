@@ -35,7 +35,7 @@ public class STS300 implements STS300Listener, InternalListener {
 
     public static STS300 getSTS300(Context context){
         if(sts300 == null ){
-            sts300 = new STS300(context);
+            sts300 = new STS300(context.getApplicationContext());
         }
         return sts300;
     }
@@ -122,16 +122,16 @@ public class STS300 implements STS300Listener, InternalListener {
     public void connectionStatus(BLEConnectionState connection_status, String message) {
         if(sts300Listener != null){
             sts300Listener.connectionStatus(connection_status, message);
-            if(connection_status == BLEConnectionState.BLE_CONNECTED){
-                Handler mainHandler = new Handler(context.getMainLooper());
-                mainHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        requestTimeSync();
-                        requestSleepLog(true);    // enable sleep log collection
-                    }
-                }, 2000);
-            }
+        }
+        if(connection_status == BLEConnectionState.BLE_CONNECTED){
+            Handler mainHandler = new Handler(context.getMainLooper());
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    requestTimeSync();
+                    requestSleepLog(true);    // enable sleep log collection
+                }
+            }, 2000);
         }
     }
 

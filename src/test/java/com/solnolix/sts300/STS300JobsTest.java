@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -31,12 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -122,6 +128,10 @@ public class STS300JobsTest {
 
     @Test
     public void scanReportsNamedAdvertisersAndMatStatus() {
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON);
+        sts300.scanMat(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         MatStandIn speaker = new MatStandIn(context, OTHER_MAC);
         sts300.scanMat(true);
         mat.advertise("SafeToSleep-01", 3, 0);
@@ -158,6 +168,14 @@ public class STS300JobsTest {
         long seconds = Long.parseLong(sync.substring(12, 14) + sync.substring(10, 12) + sync.substring(8, 10) + sync.substring(6, 8), 16);
         assertTrue(Math.abs(seconds - before) < 5);
         assertEquals("5001FF", mat.written.get(1));
+
+        sts300.disconnectMat();
+        app.events.clear();
+        mat.service = UUID.randomUUID();
+        sts300.connectMat(MAC);
+        idle();
+        assertEquals(Arrays.asList("connectionStatus BLE_CONNECTING ", "connectionStatus BLE_NOT_CONNECTED Service not found"), app.events);
+        assertTrue(shadowOf((BluetoothGatt) ReflectionHelpers.getField(BLEConnection.getBleConnection(context), "mBluetoothGatt")).isClosed());
     }
 
     @Test
@@ -209,7 +227,7 @@ public class STS300JobsTest {
         sts300.changeMatName("Crib");
         sts300.requestBluetoothNameUpdate("Nap");
         idle();
-        assertEquals(Arrays.asList("53020343726962FF", "5302034E6170FF"), mat.written);
+        assertEquals(Arrays.asList("53020443726962FF", "5302034E6170FF"), mat.written);
     }
 
     @Test
@@ -236,7 +254,7 @@ public class STS300JobsTest {
     }
 
     @Test
-    public void sleepLogFromMatIsReportedUploadedAndAcked() throws InterruptedException {
+    public void sleepLogFromMatIsReportedUploadedAndAcked() throws Exception {
         connect();
         mat.send(SLEEP_LOG);
         Thread.sleep(1000);
@@ -259,6 +277,20 @@ public class STS300JobsTest {
         mat.send(SLEEP_LOG);
         Thread.sleep(1000);
         idle();
+        assertEquals(Arrays.asList("510101FF"), mat.written);
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(System.getProperty("sts300.server")).getPort()), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"status_code\":500}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        mat.send(SLEEP_LOG);
+        Thread.sleep(1000);
+        idle();
+        refusing.stop(0);
         assertEquals(Arrays.asList("510101FF"), mat.written);
     }
 

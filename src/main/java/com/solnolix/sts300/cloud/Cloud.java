@@ -73,9 +73,9 @@ public class Cloud {
                 JsonParser parser = new JsonParser ();
                 JsonObject obj = parser.parse(result).getAsJsonObject();
                 // throws for the network error response, which carries no status_code
-                Integer.parseInt(obj.get("status_code").getAsString());
+                int statusCode = Integer.parseInt(obj.get("status_code").getAsString());
 
-                if(sts300Listener != null){
+                if(sts300Listener != null && statusCode == HttpURLConnection.HTTP_OK){
                     internalListener.sleepLogUploaded(true);
                 }
 

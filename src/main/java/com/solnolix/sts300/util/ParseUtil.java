@@ -93,8 +93,8 @@ public class ParseUtil {
 
         String ascii = getAsciiFromString(hex);
 
-        // Pads with '0', not "30". Example: 5 gives "05", then "3035", and width 6 gives "003035".
-        return String.format("%" + paddingFront + "s", ascii).replace(" ", "0");
+        // Pads with "30", the hex of ASCII '0'. Example: 5 gives "05", then "3035", and width 6 gives "303035".
+        return String.format("%" + paddingFront + "s", ascii).replace("  ", "30");
     }
 
     /**

@@ -29,7 +29,7 @@ public class ParseUtilTest {
         assertEquals("0a", ParseUtil.intToHex1B(10));
         assertEquals("00ff", ParseUtil.longTohexPadding(255, 4));
         assertEquals("306666", ParseUtil.longTohexToAsciiString(255, 6));
-        assertEquals("003035", ParseUtil.intTohexToAsciiString(5, 6));
+        assertEquals("303035", ParseUtil.intTohexToAsciiString(5, 6));
     }
 
     @Test

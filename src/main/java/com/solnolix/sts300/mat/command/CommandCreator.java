@@ -77,7 +77,7 @@ public class CommandCreator {
     public static String createRequestBluetoothNameChange(String name) {
         String name_ascii = ParseUtil.getAsciiFromString(name);
 
-        return CMD_P2M_CONFIG + CMD_P2M_CONFIG_BT_NAME + "03" + name_ascii + CMD_END;
+        return CMD_P2M_CONFIG + CMD_P2M_CONFIG_BT_NAME + ParseUtil.intToHex1B(name_ascii.length() / 2) + name_ascii + CMD_END;
     }
 
     public static String createRequestFactoryReset() {

@@ -61,7 +61,7 @@ public class DataParser {
                 }
                 head = tail;
             } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_M2P_SLEEP_LOG)) {
-                if (data.length() < 2 + 2 + 8) {
+                if (data.length() < head + 2 + 2 + 8 + 2) {
                     head += 2;
                     continue;
                 }
@@ -99,7 +99,7 @@ public class DataParser {
                 head = tail;
 
             } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_M2P_INFO)) {
-                if (data.length() < 2 + 2) {
+                if (data.length() < head + 2 + 2 + 2) {
                     head += 2;
                     continue;
                 }
@@ -140,7 +140,7 @@ public class DataParser {
                 head = tail;
 
             } else if (cmd.equalsIgnoreCase(CommandDefinition.CMD_M2P_ACK)) {
-                if (data.length() < 2 + 2 + 2 + 2) {
+                if (data.length() < head + 2 + 2 + 2 + 2) {
                     head += 2;
                     continue;
                 }

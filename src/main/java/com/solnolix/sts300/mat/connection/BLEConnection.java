@@ -292,9 +292,11 @@ public class BLEConnection {
             if(this.scanner == null)
                 this.scanner = mBluetoothAdapter.getBluetoothLeScanner();
 
-            this.scanner.startScan(filters, settings, scanCallback);
+            // There is no LE scanner until Bluetooth is on; then nothing starts.
+            if(this.scanner != null)
+                this.scanner.startScan(filters, settings, scanCallback);
         }
-        else{
+        else if(this.scanner != null){
             this.scanner.stopScan(scanCallback);
         }
     }
@@ -391,10 +393,15 @@ public class BLEConnection {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.e("MAT","onServicesDiscovered : " + status);
 
-            // On failure nothing is reported and the state stays BLE_CONNECTING.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 gattServices = gatt.getServices();
                 displayGattServices(gattServices);
+            }
+
+            // On failure, or without the mat's service, the link is given up.
+            if (connectionState != BLEConnectionState.BLE_CONNECTED) {
+                connectionStatusCallback(BLEConnectionState.BLE_NOT_CONNECTED, "Service not found");
+                mBluetoothGatt.close();
             }
         }
 

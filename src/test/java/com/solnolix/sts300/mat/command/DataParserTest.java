@@ -49,6 +49,17 @@ public class DataParserTest {
     }
 
     @Test
+    public void framesCutShortAfterAnotherAreSkipped() {
+        Recorder listener = new Recorder();
+        DataParser parser = new DataParser();
+        parser.setListener(listener);
+        parser.parseData("040201FF" + "0200" + "00000000");
+        parser.parseData("040201FF" + "0301");
+        parser.parseData("040201FF" + "0402");
+        assertEquals(Arrays.asList("matRequestSleepLogAck true", "matRequestSleepLogAck true", "matRequestSleepLogAck true"), listener.events);
+    }
+
+    @Test
     public void sleepLogFrameGivesLocalStartFieldsAndAnIncompleteOneIsDropped() {
         Recorder listener = new Recorder();
         DataParser parser = new DataParser();
