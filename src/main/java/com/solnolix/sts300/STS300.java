@@ -8,6 +8,7 @@ import android.util.Log;
 import com.solnolix.sts300.cloud.Cloud;
 import com.solnolix.sts300.cloud.SleepData;
 import com.solnolix.sts300.mat.command.CommandCreator;
+import com.solnolix.sts300.mat.command.CommandDefinition;
 import com.solnolix.sts300.mat.command.DataParser;
 import com.solnolix.sts300.mat.connection.BLEConnection;
 import com.solnolix.sts300.mat.connection.BLEConnectionState;
@@ -188,35 +189,35 @@ public class STS300 implements STS300Listener, InternalListener {
         int size = -1;
         String returnData = null;
 
-        if (cmdType.equalsIgnoreCase("01")) {
+        if (cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_BABY_STATUS)) {
             size = 8;
-        } else if (cmdType.equalsIgnoreCase("02")) {
+        } else if (cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_SLEEP_LOG)) {
             if (dataLength < 14) {
                 return null;
             }
             String length_hex = receivedData.substring(12, 14);
             int length = Integer.parseInt(length_hex, 16);
             size = (7 + length + 1)*2;
-        } else if (cmdType.equalsIgnoreCase("03")) {
+        } else if (cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_INFO)) {
             if (dataLength < 6) {
                 return null;
             }
             String length_hex = receivedData.substring(4, 6);
             int length = Integer.parseInt(length_hex, 16);
             size = (3 + length + 1)*2;
-        } else if (cmdType.equalsIgnoreCase("04")) {
+        } else if (cmdType.equalsIgnoreCase(CommandDefinition.CMD_M2P_ACK)) {
             size = 8;
         } else {
             int tailIndex = 0;
             // skip the payload up to the first FF byte
             while (tailIndex + 2 <= dataLength
-                    && !receivedData.substring(tailIndex, tailIndex + 2).equalsIgnoreCase("FF")) {
+                    && !receivedData.substring(tailIndex, tailIndex + 2).equalsIgnoreCase(CommandDefinition.CMD_END)) {
                 tailIndex += 2;
             }
 
             // then skip the trailing FF bytes
             while (tailIndex + 2 <= dataLength
-                    && receivedData.substring(tailIndex, tailIndex + 2).equalsIgnoreCase("FF")) {
+                    && receivedData.substring(tailIndex, tailIndex + 2).equalsIgnoreCase(CommandDefinition.CMD_END)) {
                 tailIndex += 2;
             }
             size = tailIndex;

@@ -85,16 +85,16 @@ public class CommandCreator {
     }
 
     /**
-     * The text spells out CMD_P2M_CONFIG "53", CMD_P2M_CONFIG_SENSITIVITY "04", length "01", then
-     * the value "0n". For example, 2 gives "53040102FF". Only 1 to 3 produce a command.
+     * CMD_P2M_CONFIG, CMD_P2M_CONFIG_SENSITIVITY, length "01", then the value "0n". For example, 2
+     * gives "53040102FF". Only 1 to 3 produce a command.
      */
     public static String createRequestSetSensitivity(int sensitivity) {
         if(sensitivity == 1){
-            return "5304010" + 1 + "FF";
+            return CMD_P2M_CONFIG + CMD_P2M_CONFIG_SENSITIVITY + "010" + 1 + CMD_END;
         } else if (sensitivity == 2){
-            return "5304010" + 2 + "FF";
+            return CMD_P2M_CONFIG + CMD_P2M_CONFIG_SENSITIVITY + "010" + 2 + CMD_END;
         } else if (sensitivity == 3){
-            return "5304010" + 3 + "FF";
+            return CMD_P2M_CONFIG + CMD_P2M_CONFIG_SENSITIVITY + "010" + 3 + CMD_END;
         } else {
             // Any other sensitivity gives an empty string, not a command.
             return "";

@@ -46,10 +46,6 @@ public class CommandDefinition {
     public final static String CMD_P2M_CONFIG_SYNC_TIME = "01";
     public final static String CMD_P2M_CONFIG_BT_NAME = "02";
     public final static String CMD_P2M_CONFIG_RESET = "03";
-    /**
-     * createRequestSetSensitivity writes "53" and "04" literally, so a change here must also be
-     * made there.
-     */
     public final static String CMD_P2M_CONFIG_SENSITIVITY = "04";
 
     //   --- COMMON ---
