@@ -116,7 +116,6 @@ public class Cloud {
                 JsonObject obj = parser.parse(result).getAsJsonObject();
                 // throws for the network error response, which carries no status_code
                 Integer.parseInt(obj.get("status_code").getAsString());
-                SleepData sleepData;
 
                 JsonObject report = obj.get("report").getAsJsonObject();
                 JsonArray sleep = report.get("sleep").getAsJsonArray();
@@ -124,7 +123,7 @@ public class Cloud {
                 JsonArray event = report.get("event").getAsJsonArray();
                 boolean completed = obj.get("completed").getAsBoolean();
 
-                sleepData = new SleepData();
+                SleepData sleepData = new SleepData();
                 sleepData.year = year;
                 sleepData.month = month;
                 sleepData.day = day;

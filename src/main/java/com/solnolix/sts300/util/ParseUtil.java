@@ -45,8 +45,7 @@ public class ParseUtil {
      * 인자 값의 long형을 hex string으로 return
      */
     public static String longToHex(long num) {
-        String hex = Long.toHexString(num);
-        return hex;
+        return Long.toHexString(num);
     }
 
     public static String intToHex(int num) {
@@ -108,7 +107,7 @@ public class ParseUtil {
             char character = text.charAt(i);
 
             // 16 미만 값은 두 자리 hex가 되도록 앞에 0을 붙인다.
-            int ascii = (int) character;
+            int ascii = character;
             if(ascii < 16) {
                 asciiString += "0" + Integer.toHexString(ascii);
             } else {
@@ -120,13 +119,11 @@ public class ParseUtil {
     }
 
     public static byte[] hexToByteArray(String hex) throws DecoderException {
-        byte[] bytes = Hex.decodeHex(hex.toCharArray());
-        return bytes;
+        return Hex.decodeHex(hex.toCharArray());
     }
 
     public static String byteArrayToHex(byte[] bytes) {
-        String s = new String(Hex.encodeHex(bytes));
-        return s;
+        return new String(Hex.encodeHex(bytes));
     }
 
     public static String byteToHex(byte b) {
@@ -142,13 +139,11 @@ public class ParseUtil {
     }
 
     public static byte[] binaryToByteArray(String binary) {
-        byte[] bytes = BinaryCodec.fromAscii(binary.toCharArray());
-        return bytes;
+        return BinaryCodec.fromAscii(binary.toCharArray());
     }
 
     public static String byteArrayToBinary(byte[] bytes) {
-        char[] s = BinaryCodec.toAsciiChars(bytes);
-        return new String(s);
+        return new String(BinaryCodec.toAsciiChars(bytes));
     }
 
     /**

@@ -63,10 +63,10 @@ public class CommandCreator {
         int len = 4;
 
         // Sends whole seconds since the epoch, not milliseconds.
-        long epoch_time = (new Date().getTime()) / 1000l;
+        long epoch_time = new Date().getTime() / 1000L;
 
         String hex_epoch_time = ParseUtil.longTohexPadding(epoch_time, len * 2);
-        Log.e("TIME", "" + hex_epoch_time);
+        Log.e("TIME", hex_epoch_time);
         Log.e("TIME", "-- " + hex_epoch_time);
 
         // "04" is the payload byte count and must stay equal to len. The time goes through

@@ -158,19 +158,19 @@ public class DataParser {
                     if (sts300Listener != null) {
                         //0x01: succeed
                         //0x00: failed
-                        sts300Listener.matRequestFactoryResetAck(status == 1 ? true : false);
+                        sts300Listener.matRequestFactoryResetAck(status == 1);
                     }
                 } else if (type_hex.equalsIgnoreCase(CommandDefinition.CMD_M2P_ACK_SLEEP_LOG)) {
                     if (internalListener != null) {
                         //0x01: succeed
                         //0x00: failed
-                        internalListener.matRequestSleepLogAck(status == 1 ? true : false);
+                        internalListener.matRequestSleepLogAck(status == 1);
                     }
                 } else if (type_hex.equalsIgnoreCase(CommandDefinition.CMD_M2P_ACK_SENSITIVITY)) {
                     if (sts300Listener != null) {
                         //0x01: succeed
                         //0x00: failed
-                        sts300Listener.matRequestSetSensitivityAck(status == 1 ? true : false);
+                        sts300Listener.matRequestSetSensitivityAck(status == 1);
                     }
                 }
 

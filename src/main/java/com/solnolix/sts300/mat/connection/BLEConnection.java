@@ -281,8 +281,7 @@ public class BLEConnection {
         if(enable){
             deviceMap.clear();
 
-            List<ScanFilter> filters;
-            filters = new ArrayList<>();
+            List<ScanFilter> filters = new ArrayList<>();
 
             ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
             settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
@@ -414,7 +413,7 @@ public class BLEConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Compared by reference to the instance stored during discovery.
                 if(characteristic == characteristicD2){
-                    Log.e("D2_Read", "" + ParseUtil.byteArrayToHex(characteristic.getValue()));
+                    Log.e("D2_Read", ParseUtil.byteArrayToHex(characteristic.getValue()));
                     writeNextCommand();
                 }
             }
