@@ -394,7 +394,7 @@ public class BLEConnection {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 gattServices = gatt.getServices();
-                displayGattServices(gattServices);
+                setUpGattServices(gattServices);
             }
 
             // On failure, or without the mat's service, the link is given up.
@@ -524,7 +524,7 @@ public class BLEConnection {
      * reported once the mat's service is seen, even if some characteristics or the descriptor are
      * missing. Without the service it is never reported.
      */
-    private void displayGattServices(List<BluetoothGattService> gattServices) {
+    private void setUpGattServices(List<BluetoothGattService> gattServices) {
 
         if (gattServices == null)
             return;
