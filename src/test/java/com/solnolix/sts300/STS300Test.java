@@ -46,9 +46,9 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** One test for each job of the SDK, through STS300 as an app calls it, with the mat stand-in and the cloud replacement. */
+/** One test for each use of the SDK, through STS300 as an app calls it, with the mat stand-in and the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class STS300JobsTest {
+public class STS300Test {
     static final String MAC = "00:11:22:33:44:55";
     static final String OTHER_MAC = "00:11:22:33:44:66";
     /** Three minutes from 2026-12-14 22:00 here: 38 bytes, so two notifications. */
